@@ -498,8 +498,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			while ((strLine = br.readLine()) != null) {
 				strLine = strLine.trim();
 				if (shouldProcessNextLine(scriptFilename, strLine, lineNo)) {
+					// A line that failed because of a stop is reported below as stopped.
 					if (!processLine(strLine, parameters, scriptFilename, lineNo)) {
-						if (stopIfFailed) {
+						if (stopIfFailed && !stop) {
 							// A failure inside a Begin block that is being recovered does not stop the script
 							if (beginCommandStack.size() > 0) {
 								BeginCommand beginCommand = beginCommandStack.peek();
@@ -707,7 +708,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 							+ link2Tag(convertLinefeedsToHtmlBreaks(this.commandResultText)) + " </i>";
 					commandResultText = null;
 				}
-				runner.stepExecutionStatus(scriptFilename, strReplacedLine, lineNo, passed, capture);
+				stepExecutionStatus(scriptFilename, strReplacedLine, lineNo, passed, capture);
 			}
 			return passed;
 		} catch (Exception e) {
@@ -2802,7 +2803,10 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		endCommands = new CommandList();
 		List<String> customClasses = new ArrayList<String>();
 		loadCustomClasses(customClasses, customFolderFile, customFolderFile.getName());
-		loadCustomClasses(customClasses, customRootFolderFile, customRootFolderFile.getName());
+		// Without a RootFolder both are the same folder, whose classes would be listed twice.
+		if (!customRootFolderFile.equals(customFolderFile)) {
+			loadCustomClasses(customClasses, customRootFolderFile, customRootFolderFile.getName());
+		}
 		return customClasses;
 	}
 
