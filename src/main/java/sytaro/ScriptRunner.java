@@ -2497,6 +2497,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			manualTestDialog.showDialog();
 		}
 		manualTestDialog.setInstruction(instruction);
+		// Closing the dialog clears the static field, and the answer is then read from this one.
+		ManualTestDialog dialog = manualTestDialog;
 		manualTestResult = MANUAL_TEST_RESULT_NONE;
 		for (int i = 0; i < 10 * 60 && manualTestResult == MANUAL_TEST_RESULT_NONE; i++) {
 			if (stop) {
@@ -2510,7 +2512,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		if (manualTestResult == MANUAL_TEST_RESULT_PASSED) {
 			executionLogMessage(scriptFilename, "Manual test \"" + instruction + "\" passed", lineNo);
 			manualTestResult = MANUAL_TEST_RESULT_NONE;
-			String result = manualTestDialog.getResult();
+			String result = dialog.getResult();
 			if (result != null && result.trim().length() > 0) {
 				executionLogMessage(scriptFilename, "ManualTestResult = \"" + result + "\"", lineNo);
 				parameters.put("ManualTestResult", result);
@@ -2520,7 +2522,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		} else if (manualTestResult == MANUAL_TEST_RESULT_FAILED) {
 			errorLogMessage(scriptFilename, "Manual test \"" + instruction + "\" failed", lineNo);
 			manualTestResult = MANUAL_TEST_RESULT_NONE;
-			String result = manualTestDialog.getResult();
+			String result = dialog.getResult();
 			if (result != null && result.trim().length() > 0) {
 				executionLogMessage(scriptFilename, "ManualTestResult = \"" + result + "\"", lineNo);
 				parameters.put("ManualTestResult", result);
