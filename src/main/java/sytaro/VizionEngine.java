@@ -3850,7 +3850,7 @@ public class VizionEngine {
 								
 				sensitivity = 0;
 				
-				long imageCutMatch = verifyPixels(x, y, imageCutDerivatives, capture, mode, sensitivity);
+				long imageCutMatch = verifyPixels(0, 0, imageCutDerivatives, imageToFind, mode, sensitivity);
 	
 				sensitivity = oldSensitivity;
 	
