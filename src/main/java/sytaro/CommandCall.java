@@ -50,6 +50,9 @@ public class CommandCall {
 			try {
 				// exitValue throws IllegalThreadStateException while the process is still running.
 				ret = process.exitValue();
+				// The output of a process that ends at once may still be unread.
+				thread1.join();
+				thread2.join();
 				return ret;
 			}
 			catch (IllegalThreadStateException itse) {
