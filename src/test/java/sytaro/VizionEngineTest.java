@@ -171,10 +171,8 @@ public class VizionEngineTest
 	@Test
 	public void verifyDoubleChecksTheCapturedPlace()
 	{
-		BufferedImage frameImage = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		BufferedImage frameImage = capture(40, 30, null);
 		Graphics2D g = frameImage.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(0, 0, 40, 30);
 		g.setColor(Color.black);
 		g.drawRect(5, 5, 29, 19);
 		BufferedImage filled = capture(40, 30, frameImage, 0, 0);
@@ -227,10 +225,8 @@ public class VizionEngineTest
 	@Test
 	public void findsImagesByLinesAtTheirScale()
 	{
-		BufferedImage outlined = new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB);
+		BufferedImage outlined = capture(60, 30, null);
 		Graphics2D g = outlined.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(0, 0, 60, 30);
 		g.setColor(Color.black);
 		g.drawRect(3, 3, 53, 23);
 		g.drawRect(8, 8, 43, 13);
@@ -366,7 +362,7 @@ public class VizionEngineTest
 	@Test
 	public void detectsBoxesAndScoresThem()
 	{
-		BufferedImage image = capture(200, 100, capture(60, 30, null), 0, 0);
+		BufferedImage image = capture(200, 100, null);
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(40, 80, 200));
 		g.fillRect(50, 30, 60, 30);
