@@ -36,12 +36,16 @@ import java.util.Stack;
 
 import javax.imageio.ImageIO;
 
-/**
- * This is the main backend class of sytaro, handling vision and automation features.
- * Finds an image in a capture by matching pixels or by matching horizontal and vertical edge lines
- * rather than pixels, finds rendered text and glyph images in captures by template matching and
- * reads text by joining the glyphs it finds. Sends keystrokes through a java.awt.Robot by turning
- * characters into key presses and releases, with an optional pause between them.
+/** This is the main backend class of sytaro, handling
+ * vision and automation features.
+ *
+ * Finds an image in a capture by matching horizontal and vertical edge lines rather than pixels.
+ *
+ * Finds rendered text and glyph images in captures by template matching and reads text by joining
+ * the glyphs it finds.
+ *
+ * Sends keystrokes through a java.awt.Robot by turning characters into key presses and releases,
+ * with an optional pause between them.
  */
 public class VizionEngine {
 	/**
