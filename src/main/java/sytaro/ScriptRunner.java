@@ -498,8 +498,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			while ((strLine = br.readLine()) != null) {
 				strLine = strLine.trim();
 				if (shouldProcessNextLine(scriptFilename, strLine, lineNo)) {
-					// A line that failed because of a stop is reported below as stopped.
 					if (!processLine(strLine, parameters, scriptFilename, lineNo)) {
+						// A line that failed because of a stop is reported below as stopped.
 						if (stopIfFailed && !stop) {
 							// A failure inside a Begin block that is being recovered does not stop the script
 							if (beginCommandStack.size() > 0) {

@@ -135,7 +135,8 @@ public class VizionEngineTest
 	public void capturesScreenAndRegions() throws InterruptedException
 	{
 		showScreen(button(80, 30, Color.blue));
-		assertEquals(engine.fullScreenCaptureSize().getSize(), new java.awt.Dimension(engine.createFullScreenCapture().getWidth(), engine.createFullScreenCapture().getHeight()));
+		BufferedImage full = engine.createFullScreenCapture();
+		assertEquals(engine.fullScreenCaptureSize().getSize(), new java.awt.Dimension(full.getWidth(), full.getHeight()));
 		BufferedImage part = engine.createScreenCapture(200, 150, 80, 30);
 		assertEquals(button(80, 30, Color.blue).getRGB(10, 10), part.getRGB(10, 10));
 		engine.mouseMove(240, 165);
