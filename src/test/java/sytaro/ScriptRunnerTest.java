@@ -107,20 +107,40 @@ public class ScriptRunnerTest
 		ScriptRunner.setParameterPropertiesFile(file("parameter.properties", "RootFolder="+root.getPath()+"\n"));
 		new File(root, "settings").mkdir();
 		Files.write(new File(root, "settings/my.properties").toPath(), "kept=yes".getBytes());
-		File bundle = new File(folder.getRoot(), "pack.eye");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle));
-		String[][] entries = { { "settings/my.properties", "kept=no" }, { "scripts/main.txt", "Echo bundled" },
-			{ "scripts/other.txt", "Echo other" } };
-		for (String[] entry : entries) {
-			zip.putNextEntry(new ZipEntry(entry[0]));
-			zip.write(entry[1].getBytes());
-		}
-		zip.close();
+		File bundle = zip(new File(folder.getRoot(), "pack.eye"), "settings/my.properties", "kept=no",
+			"scripts/main.txt", "Echo bundled", "scripts/other.txt", "Echo other");
 
 		assertTrue(runner.runScript(new String[] { bundle.getPath() }));
 		assertEquals(Arrays.asList("bundled"), Echo.calls);
 		assertTrue(new File(root, "scripts/other.txt").exists());
 		assertEquals("kept=yes", new String(Files.readAllBytes(new File(root, "settings/my.properties").toPath())));
+	}
+
+	private File zip(File file, String... entries) throws IOException
+	{
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		for (int i = 0; i < entries.length; i += 2) {
+			zip.putNextEntry(new ZipEntry(entries[i]));
+			zip.write(entries[i+1].getBytes());
+		}
+		zip.close();
+		return file;
+	}
+
+	@Test
+	public void loadsJarsOfTheCustomFolder() throws IOException
+	{
+		File root = folder.newFolder("root");
+		ScriptRunner.setParameterPropertiesFile(file("parameter.properties", "RootFolder="+root.getPath()+"\n"));
+		File custom = new File(runner.addRootFolder(ScriptRunner.getCustomFolder()));
+		custom.mkdirs();
+		zip(new File(custom, "library.jar"), "sytaro-library.txt", "in the jar");
+		// A bundle run scans the custom folders again
+		File bundle = zip(new File(folder.getRoot(), "pack.eye"), "main.txt", "Echo bundled");
+
+		assertTrue(runner.runScript(new String[] { bundle.getPath() }));
+		assertEquals(Arrays.asList(ScriptRunner.getCustomFolder()+"/library.jar"), runner.getUsedLibraries());
+		assertEquals("in the jar", new String(ClassLoader.getSystemClassLoader().getResourceAsStream("sytaro-library.txt").readAllBytes()));
 	}
 
 	@Test
