@@ -183,9 +183,11 @@ public class DialogTest
 	public void displayDialogShowsTextsInTurnAndCanBeDragged() throws Exception
 	{
 		runner.loadProperties();
+		runner.loadCustom();
 		DisplayDialog dialog = new DisplayDialog("Show", 100, 100, 300, 150);
 		dialog.showDialog(Arrays.asList("<p>First</p><img src='logo.png'>", "<p>Second</p>"));
 		Robot robot = new Robot();
+		robot.setAutoWaitForIdle(true);
 		robot.delay(1500);
 		assertEquals(Color.blue, robot.getPixelColor(110, 130));
 
