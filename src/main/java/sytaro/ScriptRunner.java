@@ -2418,10 +2418,10 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 	 * Children are stopped first, and on a stop every custom class gets stopScript.
 	 */
 	public void setStop(boolean stop) {
-		for (ScriptRunner sr : childScriptRunners) {
+		this.stop = stop;
+		for (ScriptRunner sr : new ArrayList<ScriptRunner>(childScriptRunners)) {
 			sr.setStop(stop);
 		}
-		this.stop = stop;
 		vizionEngine.setStop(stop);
 		if (this.stop) {
 			callAllStopScript();
