@@ -132,7 +132,7 @@ public class Box implements Comparable<Box>, Serializable
 	/**
 	 * Order matters. The start is clamped first, the end is rebuilt from the saved size, and then
 	 * the start is pulled back so the size is kept. A final clamp of the start wins when the box
-	 * is larger than the frame. For example, frame 0..99 and x=90, width 20 give endX=99 and x=79.
+	 * is larger than the frame. For example, frame 0..99 and x=90, width 20 give endX=99 and x=80.
 	 */
 	public void moveIntoFrame(int frameX, int frameY, int frameWidth, int frameHeight)
 	{
@@ -140,10 +140,10 @@ public class Box implements Comparable<Box>, Serializable
 		int height = getHeight();
 	    x = Math.max(frameX, x);
 	    y = Math.max(frameY, y);
-		endX = Math.min(x+width, frameWidth-1);
-	    endY = Math.min(y+height, frameHeight-1);
-	    x = Math.min(x, endX-width);
-	    y = Math.min(y, endY-height);
+		endX = Math.min(x+width-1, frameWidth-1);
+	    endY = Math.min(y+height-1, frameHeight-1);
+	    x = Math.min(x, endX-width+1);
+	    y = Math.min(y, endY-height+1);
         x = Math.max(frameX, x);
         y = Math.max(frameY, y);
 	}

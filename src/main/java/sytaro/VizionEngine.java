@@ -447,7 +447,7 @@ public class VizionEngine {
 		int heightValue = (int) rectangle.getHeight();
 
 		BufferedImage capture = createFullScreenCapture();
-		Box box = new Box(xValue, yValue, xValue + widthValue, yValue + heightValue);
+		Box box = new Box(xValue, yValue, xValue + widthValue - 1, yValue + heightValue - 1);
 		box.cutFrame(0, 0, capture.getWidth(), capture.getHeight());
 		capture = getSubimage(capture, box.getX(), box.getY(), box.getWidth(), box.getHeight());
 		return capture;
@@ -1088,7 +1088,7 @@ public class VizionEngine {
     	long startTime = System.currentTimeMillis();
 
 		for (;;) {
-	        if (delta >= maxDelta) break;
+	        if (delta-1 > maxDelta) break;
 	        
 	        if (findMatchesLine(capture, derivatives, imageToFind, mode, doubleCheck, 0, delta-1, capture.getWidth()-1, delta-1, 1, 0, matches, findAllMatches, boxes)) return;
 
@@ -1260,7 +1260,7 @@ public class VizionEngine {
     	for (;;) {
     		try {
     			if (stop) break;
-    			if (number < 1000) {    				
+    			if (number <= 1000) {    				
     				sleep(1000);
     				break;
     			}
@@ -3709,6 +3709,8 @@ public class VizionEngine {
 		
 		g.drawImage(image, frameWidth, frameWidth, image.getWidth(), image.getHeight(), null);
 		
+		g.dispose();
+		
 		return framedImage;
 	}
 
@@ -4269,7 +4271,7 @@ public class VizionEngine {
                 // timeout is in seconds and is multiplied as an int. For example, 30 gives 30000
                 // ms.
                 if (currentTime - startTime >= timeout * 1000) {
-                    break; //timeout reached
+                    return false; //timeout reached
                 }
                 // stop is checked only after the change and timeout checks, so a change seen in
                 // the same poll still returns true.
@@ -5727,8 +5729,8 @@ public class VizionEngine {
 								|| Math.abs(averageRgbBottom - averageRgb) >= minDiff)) {
 							// The counted pixels are x-count to x-1; the pixel at x ended the run.
 							line = new Line(x - count, y, x - 1, y);
-							line.setRgb(rgb);
-							line.setBrightness(brightness(rgb));
+							line.setRgb(startRgb);
+							line.setBrightness(brightness(startRgb));
 							lines.add(line);
 						}
 					}
@@ -5783,8 +5785,8 @@ public class VizionEngine {
 								&& (Math.abs(averageRgbTop - averageRgb) >= minDiff
 								|| Math.abs(averageRgbBottom - averageRgb) >= minDiff)) {
 							line = new Line(x, y - count, x, y - 1);
-							line.setRgb(rgb);
-							line.setBrightness(brightness(rgb));
+							line.setRgb(startRgb);
+							line.setBrightness(brightness(startRgb));
 							lines.add(line);
 						}
 					}

@@ -147,7 +147,10 @@ public class VizionEngineTest
 		assertEquals(part.getRGB(0, 0), region.getRGB(10, 10));
 		engine.setRegion();
 		assertNotNull(engine.waitStableScreen());
+		engine.setTimeout(1);
+		assertFalse(engine.waitUntilChange());
 
+		engine.setTimeout(4);
 		toggleLater(false);
 		long start = System.currentTimeMillis();
 		assertTrue(engine.waitUntilChange());
@@ -161,6 +164,7 @@ public class VizionEngineTest
 		BufferedImage capture = capture(400, 300, button, 100, 120, 250, 40);
 		assertEquals(new Point(100, 120), engine.findImage(capture, button));
 		assertEquals(Arrays.asList(new Point(100, 120), new Point(250, 40)), engine.findImages(capture, button));
+		assertEquals(Arrays.asList(new Point(300, 270)), engine.findImages(capture(400, 300, button, 300, 270), button));
 		engine.setIndexPosition(2);
 		assertEquals(new Point(250, 40), engine.findImage(capture, button));
 		engine.setIndexPosition(0);
@@ -370,6 +374,10 @@ public class VizionEngineTest
 		Box box = VizionEngine.detectBox(image, 80, 45, 100, 50, true);
 		assertEquals(Arrays.asList(50, 30, 109, 59), Arrays.asList(box.getX(), box.getY(), box.getEndX(), box.getEndY()));
 		assertNull(VizionEngine.detectBox(image, 80, 45, 100, 50, false));
+		box.moveIntoFrame(0, 0, 200, 100);
+		assertEquals(Arrays.asList(50, 30, 109, 59), Arrays.asList(box.getX(), box.getY(), box.getEndX(), box.getEndY()));
+		box.moveIntoFrame(0, 0, 100, 50);
+		assertEquals(Arrays.asList(40, 20, 99, 49), Arrays.asList(box.getX(), box.getY(), box.getEndX(), box.getEndY()));
 
 		BufferedImage button = button(80, 30, new Color(30, 60, 160));
 		List<Box> boxes = engine.createBoxes(button, null);
