@@ -56,11 +56,11 @@ public class CommandCall {
 				return ret;
 			}
 			catch (IllegalThreadStateException itse) {
-				// Polled once a second, so the process is destroyed after about timeout+1 seconds.
-				// ret is then still 0.
+				// Polled once a second, so the process is destroyed after about timeout+1 seconds,
+				// and -1 tells that it was killed.
 				if (seconds > timeout) {
 					process.destroy();
-					return ret;
+					return -1;
 				}
 				
 				Thread.sleep(1000);

@@ -142,9 +142,11 @@ public class DisplayDialog extends JDialog
     	else {
     		this.setTitle("Display");
     	}
-    	// Swing allows this only while the dialog is not displayable, so createGui must run before
-    	// the dialog is first shown.
-    	this.setUndecorated(undecorated);
+    	// Swing allows this only while the dialog is not displayable; a hidden dialog that is shown
+    	// again keeps the setting it has.
+    	if (!isDisplayable()) {
+    		this.setUndecorated(undecorated);
+    	}
 		// Listeners are added to the dialog and to every pane because key and mouse events go to
 		// the component that has focus or is under the pointer.
 		addWindowListener(new WindowEventHandler());
@@ -152,6 +154,9 @@ public class DisplayDialog extends JDialog
 		addMouseListener(new CommandListMouseListener());
         
         cardLayout = new CardLayout();
+        // The cards of an earlier showDialog are dropped.
+        getContentPane().removeAll();
+        instructionTextAreas.clear();
         getContentPane().setLayout(cardLayout);
         
         KeyListener keyListener = new CommandListKeyListener();

@@ -28,6 +28,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -1197,7 +1198,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			int remaining = noMilliSeconds;
 			while (!stop) {
 				try {
-					if (remaining < 1000) {
+					if (remaining <= 1000) {
 						sleep(1000);
 						return;
 					} else {
@@ -1651,8 +1652,13 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			String jarFilename = "jar:file:" + driverJarFilename + "!/";
 			URLClassLoader ucl = new URLClassLoader(new URL[] { new URL(jarFilename) });
 			Driver driver = (Driver) Class.forName(driverClass, true, ucl).newInstance();
-			DriverManager.registerDriver(new DriverShim(driver));
-			databaseConnection = DriverManager.getConnection(connectionString);
+			DriverShim driverShim = new DriverShim(driver);
+			DriverManager.registerDriver(driverShim);
+			try {
+				databaseConnection = DriverManager.getConnection(connectionString);
+			} finally {
+				DriverManager.deregisterDriver(driverShim);
+			}
 		} catch (Exception e) {
 			errorLogMessage(scriptFilename, "Failed to connect to database: " + e.getMessage(), lineNo);
 			return null;
@@ -1684,13 +1690,15 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 					for (int col = 1; col <= noCols; col++) {
 						int colType = meta.getColumnType(col);
 						String value = "";
-						// Integer types are read with getInt, FLOAT and DOUBLE are formatted with
-						// at most two decimals, and everything else is read as text with line
-						// breaks removed.
+						// INTEGER is read with getInt and BIGINT with getLong, FLOAT and DOUBLE are
+						// formatted with at most two decimals, and everything else is read as text
+						// with line breaks removed; NULL text becomes empty.
 						switch (colType) {
 						case Types.INTEGER:
-						case Types.BIGINT:
 							value = int2String(rs.getInt(col));
+							break;
+						case Types.BIGINT:
+							value = Long.toString(rs.getLong(col));
 							break;
 						case Types.FLOAT:
 							value = double2String(rs.getFloat(col));
@@ -1702,7 +1710,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 							value = removeCarrigeReturnsLineFeeds(rs.getString(col));
 							break;
 						}
-						if (!"".equals(rowStr)) {
+						if (col > 1) {
 							rowStr += ",";
 						}
 						// Double quotes inside a value become single quotes and the value is
@@ -1722,6 +1730,11 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		} catch (Exception e) {
 			errorLogMessage(scriptFilename, "SQL Exception: " + e.getMessage(), lineNo);
 			return null;
+		} finally {
+			try {
+				databaseConnection.close();
+			} catch (SQLException e) {
+			}
 		}
 		// Statements that return no result set, such as updates, give null.
 		return null;
@@ -1739,6 +1752,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 	 * Removes CR and LF so a value stays on one CSV line.
 	 */
 	private static String removeCarrigeReturnsLineFeeds(String s) {
+		if (s == null) {
+			return "";
+		}
 		StringBuffer buf = new StringBuffer();
 		int c;
 		for (int i = 0; i < s.length(); i++) {
@@ -2229,7 +2245,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		try {
 			String currentFileCan = currentFile.getCanonicalPath();
 			String filepathFileCan = filepathFile.getCanonicalPath();
-			if (filepathFileCan.startsWith(currentFileCan)) {
+			if (new File(filepathFileCan).toPath().startsWith(currentFileCan)) {
 				String relativePath = filepathFileCan.substring(currentFileCan.length());
 				relativePath = forwardSlash(removeTrailingSlash(relativePath));
 				return relativePath;
@@ -3542,10 +3558,9 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 	 * to run. Any error returns null, even after some entries have been written.
 	 */
 	private String importBundle(File file) {
-		try {
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(file))) {
 			final int BUFFER = 20000;
 			String firstScript = null;
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
 			ZipEntry entry;
 			FileOutputStream fos;
 			BufferedOutputStream dest = null;
@@ -3577,12 +3592,15 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 							}
 							fos = new FileOutputStream(entryFile);
 							dest = new BufferedOutputStream(fos, BUFFER);
-							while ((count = zis.read(data, 0, BUFFER)) != -1) {
-								dest.write(data, 0, count);
+							try {
+								while ((count = zis.read(data, 0, BUFFER)) != -1) {
+									dest.write(data, 0, count);
+								}
+								dest.flush();
+							} finally {
+								dest.close();
+								fos.close();
 							}
-							dest.flush();
-							dest.close();
-							fos.close();
 						}
 					}
 				}

@@ -150,6 +150,7 @@ public class DialogTest
 	{
 		Future<Boolean> result = run(file("a.txt", "Begin \"Close me\"\nEnd\n"));
 		ManualTestDialog dialog = waitForDialog();
+		Thread.sleep(500);
 		dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
 		assertFalse(result.get());
 		assertTrue(recorder.has("failed 2 End"));
@@ -213,5 +214,13 @@ public class DialogTest
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.delay(500);
 		assertFalse(dialog.isDisplayable());
+
+		dialog.showDialog(Arrays.asList("<p>Third</p>"));
+		dialog.hideDialog();
+		dialog.showDialog(Arrays.asList("<p>Fourth</p>"));
+		robot.delay(500);
+		assertTrue(dialog.isVisible());
+		assertEquals(1, dialog.getContentPane().getComponentCount());
+		dialog.disposeDialog();
 	}
 }

@@ -160,6 +160,8 @@ public class ScriptRunnerTest
 			"jdbc:h2:mem:sakila", "select last_name from actor where first_name = 'NICK'"));
 		assertNull(runner.executeSql((String) runner.getParameter("DatabaseDriverJar"), "org.h2.Driver", "jdbc:h2:mem:sakila", "select nothing"));
 		assertTrue(recorder.has("SQL Exception: "));
+		assertEquals("X,Y\r\n,2", runner.executeSql((String) runner.getParameter("DatabaseDriverJar"), "org.h2.Driver",
+			"jdbc:h2:mem:sakila", "select cast(null as varchar) as x, count(*) as y from information_schema.sessions"));
 		connection.close();
 	}
 

@@ -109,7 +109,7 @@ public class UtilitiesTest
 		CommandCall sleep = new CommandCall(out, err);
 		sleep.setTimeout(1);
 		long start = System.currentTimeMillis();
-		sleep.call("sleep 10");
+		assertEquals(-1, sleep.call("sleep 10"));
 		assertTrue(System.currentTimeMillis()-start < 4000);
 	}
 
