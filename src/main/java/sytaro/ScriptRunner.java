@@ -3605,7 +3605,6 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 					}
 				}
 			}
-			zis.close();
 			return firstScript;
 		} catch (Exception e) {
 			return null;
