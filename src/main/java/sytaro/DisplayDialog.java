@@ -209,10 +209,10 @@ public class DisplayDialog extends JDialog
 	            public void mouseReleased( MouseEvent mouseEvent ) {
 	            	if (mMouseClickPoint != null) {	            		
 	                    Point mMouseEndClickPoint = mouseEvent.getPoint();
-	                    int musDiffX = mMouseEndClickPoint.x-mMouseClickPoint.x;
-	                    int musDiffY = mMouseEndClickPoint.y-mMouseClickPoint.y;
+	                    int mouseDiffX = mMouseEndClickPoint.x-mMouseClickPoint.x;
+	                    int mouseDiffY = mMouseEndClickPoint.y-mMouseClickPoint.y;
 	                    
-                        setLocation(getLocation().x+musDiffX, getLocation().y+musDiffY);
+                        setLocation(getLocation().x+mouseDiffX, getLocation().y+mouseDiffY);
 	                    mMouseClickPoint=null;
 	            	}
 	            }
@@ -222,10 +222,10 @@ public class DisplayDialog extends JDialog
 	            public void mouseDragged( MouseEvent mouseEvent ) {
 	            	if (mMouseClickPoint != null) {	            		
 	                    Point mMouseEndClickPoint = mouseEvent.getPoint();
-	                    int musDiffX = mMouseEndClickPoint.x-mMouseClickPoint.x;
-	                    int musDiffY = mMouseEndClickPoint.y-mMouseClickPoint.y;
+	                    int mouseDiffX = mMouseEndClickPoint.x-mMouseClickPoint.x;
+	                    int mouseDiffY = mMouseEndClickPoint.y-mMouseClickPoint.y;
 	                    
-                        setLocation(getLocation().x+musDiffX, getLocation().y+musDiffY);
+                        setLocation(getLocation().x+mouseDiffX, getLocation().y+mouseDiffY);
 	            	}
 	            }
 	            

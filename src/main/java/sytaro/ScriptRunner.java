@@ -1059,8 +1059,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		if (lastIndex < 0) {
 			return classPath;
 		} else {
-			String className = classPath.substring(lastIndex + 1);
-			return className;
+			return classPath.substring(lastIndex + 1);
 		}
 	}
 
@@ -2227,8 +2226,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		if (path == null) {
 			return "";
 		}
-		String relPath = getRelativeFilePath(path);
-		return relPath;
+		return getRelativeFilePath(path);
 	}
 
 	/**
@@ -2320,15 +2318,15 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			Boolean result = false;
 			try {
 				@SuppressWarnings({ "rawtypes", "unchecked" })
-				Method getCommandNameMethod = loadedClass.getMethod("executeCommand", String[].class,
+				Method executeCommandMethod = loadedClass.getMethod("executeCommand", String[].class,
 						String[].class, Properties.class);
-				result = (Boolean) getCommandNameMethod.invoke(newInstance,
-						(Object) commandParametersNonReplaced, (Object) commandParameters, parameters);
+				result = (Boolean) executeCommandMethod.invoke(newInstance,
+						commandParametersNonReplaced, commandParameters, parameters);
 			} catch (Throwable e) {
 				@SuppressWarnings({ "rawtypes", "unchecked" })
-				Method getCommandNameMethod = loadedClass.getMethod("executeCommand", String[].class,
+				Method executeCommandMethod = loadedClass.getMethod("executeCommand", String[].class,
 						Properties.class);
-				result = (Boolean) getCommandNameMethod.invoke(newInstance, (Object) commandParameters,
+				result = (Boolean) executeCommandMethod.invoke(newInstance, commandParameters,
 						parameters);
 			}
 			return result;
@@ -2362,8 +2360,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			}
 			try {
 				@SuppressWarnings({ "rawtypes", "unchecked" })
-				Method getScriptRunnerMethod = loadedClass.getMethod("startScript");
-				getScriptRunnerMethod.invoke(newInstance);
+				Method startScriptMethod = loadedClass.getMethod("startScript");
+				startScriptMethod.invoke(newInstance);
 			} catch (Throwable e) {
 			}
 			return true;
@@ -2392,8 +2390,8 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			}
 			try {
 				@SuppressWarnings({ "rawtypes", "unchecked" })
-				Method getScriptRunnerMethod = loadedClass.getMethod("stopScript");
-				getScriptRunnerMethod.invoke(newInstance);
+				Method stopScriptMethod = loadedClass.getMethod("stopScript");
+				stopScriptMethod.invoke(newInstance);
 			} catch (Throwable e) {
 			}
 			return true;
@@ -3002,8 +3000,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		GridRectangle[][] rectangleGrid = getIndividualDiffs(screenshot1, screenshot2, individualDiffs);
 		List<Rectangle> combinedDiffs = getCombinedDiffs(individualDiffs, rectangleGrid);
 		List<Rectangle> trimmedDiffs = trimRectangles(combinedDiffs, screenshot1, screenshot2);
-		List<Rectangle> nonContainedDiffs = getNonContainedDiffs(trimmedDiffs);
-		return nonContainedDiffs;
+		return getNonContainedDiffs(trimmedDiffs);
 	}
 
 	/**
@@ -3129,8 +3126,7 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 		}
 		int width = maxX - minX;
 		int height = maxY - minY;
-		Rectangle rect = new Rectangle(minX, minY, width, height);
-		return rect;
+		return new Rectangle(minX, minY, width, height);
 	}
 
 	/**
@@ -3164,14 +3160,12 @@ public class ScriptRunner implements ScriptRunnerInterface, ManualResponseInterf
 			int bottom = noIdenticalBottom(rect, image1, image2);
 			int left = noIdenticalLeft(rect, image1, image2);
 			int right = noIdenticalRight(rect, image1, image2);
-			int x = left;
-			int y = top;
 			int width = (int) rect.getWidth() - left - right;
 			int height = (int) rect.getHeight() - top - bottom;
 			if (width < 0 || height < 0) {
 				return rect;
 			}
-			return new Rectangle((int) rect.getX() + x, (int) rect.getY() + y, width, height);
+			return new Rectangle((int) rect.getX() + left, (int) rect.getY() + top, width, height);
 		} catch (Exception e) {
 			return rect;
 		}

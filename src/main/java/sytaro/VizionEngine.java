@@ -121,8 +121,8 @@ public class VizionEngine {
 	private int timeout = 30; //seconds to timeout
 	private boolean preventDoubleMatches = true;
 	/* default match sensitivity for search/read operations */
-	private int sensitivity = 95;
-	private int readSensitivity = 98;
+	private int sensitivity = INITIAL_SENSITIVITY;
+	private int readSensitivity = INITIAL_READ_SENSITIVITY;
 
 	// Removed selection
 	/* previously removed selection */
@@ -251,8 +251,7 @@ public class VizionEngine {
 			boxesCache.put(imageToFind, targetArea, boxes);
 		}
 
-		Point point = findImage(capture, imageToFind, lastX, lastY, boxes, recognitionMode);
-		return point;
+		return findImage(capture, imageToFind, lastX, lastY, boxes, recognitionMode);
 	}
 
 	private Point findImage(BufferedImage capture, BufferedImage imageToFind, int startX, int startY,
@@ -411,8 +410,7 @@ public class VizionEngine {
 			if ((regionX == -1) || (regionY == -1) || (regionWidth == -1) || (regionHeight == -1))
 				return fullScreen;
 
-			BufferedImage imageCut = getSubimage(fullScreen, regionX, regionY, regionWidth, regionHeight);
-			return imageCut;
+			return getSubimage(fullScreen, regionX, regionY, regionWidth, regionHeight);
 		} catch (OutOfMemoryError e) {
 			return null;
 		}
@@ -1306,10 +1304,10 @@ public class VizionEngine {
     }
 
     public boolean waitMouseMove(BufferedImage imageToFind) {
-    	// Integer division happens before widening, so odd sizes round down.
-    	double relativePosX = imageToFind.getWidth() / 2;
-    	double relativePosY = imageToFind.getHeight() / 2;
-    	return waitMouseMove(imageToFind, (int)relativePosX, (int)relativePosY);
+    	// Odd sizes round down.
+    	int relativePosX = imageToFind.getWidth() / 2;
+    	int relativePosY = imageToFind.getHeight() / 2;
+    	return waitMouseMove(imageToFind, relativePosX, relativePosY);
     }
 
     public boolean waitMouseMove(BufferedImage imageToFind, int relativePosX, int relativePosY) {    	
@@ -1352,9 +1350,9 @@ public class VizionEngine {
     				int randomImageFoundIndex = generator.nextInt(images.size());
     				Point point = images.get(randomImageFoundIndex);
 
-    				double relativePosX = imageToFind.getWidth() / 2;
-    				double relativePosY = imageToFind.getHeight() / 2;
-    				mouseMove((int) point.getX() + (int) relativePosX, (int) point.getY() + (int) relativePosY);
+    				int relativePosX = imageToFind.getWidth() / 2;
+    				int relativePosY = imageToFind.getHeight() / 2;
+    				mouseMove((int) point.getX() + relativePosX, (int) point.getY() + relativePosY);
     				return new Point(lastX, lastY);
     			}
 
@@ -1927,8 +1925,7 @@ public class VizionEngine {
             endY = Math.min(lowerLeft.getY(), lowerRight.getY());
         }
 
-        Box box = new Box(x, y, endX, endY);
-        return box;
+        return new Box(x, y, endX, endY);
     }
 
     /**
@@ -2754,8 +2751,7 @@ public class VizionEngine {
 			nextX = (int)p.getX();
 			nextY = (int)p.getY();
 		}
-		Point location = new Point(nextX, nextY);
-		return location;
+		return new Point(nextX, nextY);
 	}
 
 	private void mouseMove(int x, int y, boolean modifyLast) {
@@ -5676,8 +5672,6 @@ public class VizionEngine {
     }
 
 	public static List<Line> getLines(BufferedImage image) {
-		int distance = 5;
-		int minDiff = 15;
 		
 		int maxLength = Math.max(image.getWidth(), image.getHeight());
 		// Sized by the longer side so the same buffers serve the row and the column scan.
@@ -5715,18 +5709,18 @@ public class VizionEngine {
 						|| !compareRGB(rgb, rgbTop) && compareRGB(startRgbBottom, rgbBottom))) {
 					count++;
 				} else {
-					if (count >= distance) {
+					if (count >= MIN_LINE_LENGTH) {
 						averageRgbTop = calcAverage(rgbTopArray, count);
 						averageRgb = calcAverage(rgbArray, count);
 						averageRgbBottom = calcAverage(rgbBottomArray, count);
 						// A run becomes a line only if its average brightness is not between its
-						// neighbors' averages and differs from at least one by minDiff or more.
+						// neighbors' averages and differs from at least one by MIN_LINE_DIFF or more.
 						// Example: top 100, run 120, bottom 110 is kept (120 - 100 = 20); with
 						// bottom 130 the run lies between and is rejected.
 						if (((averageRgb <= averageRgbTop && averageRgb <= averageRgbBottom) 
 								|| (averageRgb >= averageRgbTop && averageRgb >= averageRgbBottom))
-								&& (Math.abs(averageRgbTop - averageRgb) >= minDiff
-								|| Math.abs(averageRgbBottom - averageRgb) >= minDiff)) {
+								&& (Math.abs(averageRgbTop - averageRgb) >= MIN_LINE_DIFF
+								|| Math.abs(averageRgbBottom - averageRgb) >= MIN_LINE_DIFF)) {
 							// The counted pixels are x-count to x-1; the pixel at x ended the run.
 							line = new Line(x - count, y, x - 1, y);
 							line.setRgb(startRgb);
@@ -5741,14 +5735,14 @@ public class VizionEngine {
 				}
 			}
 			// Flush a run reaching the right edge, since no pixel follows to end it.
-			if (count >= distance) {
+			if (count >= MIN_LINE_LENGTH) {
 				averageRgbTop = calcAverage(rgbTopArray, count);
 				averageRgb = calcAverage(rgbArray, count);
 				averageRgbBottom = calcAverage(rgbBottomArray, count);
 				if (((averageRgb <= averageRgbTop && averageRgb <= averageRgbBottom)
 						|| (averageRgb >= averageRgbTop && averageRgb >= averageRgbBottom))
-						&& (Math.abs(averageRgbTop - averageRgb) >= minDiff
-						|| Math.abs(averageRgbBottom - averageRgb) >= minDiff)) {
+						&& (Math.abs(averageRgbTop - averageRgb) >= MIN_LINE_DIFF
+						|| Math.abs(averageRgbBottom - averageRgb) >= MIN_LINE_DIFF)) {
 					line = new Line(width - count, y, width - 1, y);
 					line.setRgb(rgb);
 					line.setBrightness(brightness(rgb));
@@ -5776,14 +5770,14 @@ public class VizionEngine {
 						|| !compareRGB(rgb, rgbTop) && compareRGB(startRgbBottom, rgbBottom))) {
 					count++;
 				} else {
-					if (count >= distance) {
+					if (count >= MIN_LINE_LENGTH) {
 						averageRgbTop = calcAverage(rgbTopArray, count);
 						averageRgb = calcAverage(rgbArray, count);
 						averageRgbBottom = calcAverage(rgbBottomArray, count);
 						if (((averageRgb <= averageRgbTop && averageRgb <= averageRgbBottom) 
 								|| (averageRgb >= averageRgbTop && averageRgb >= averageRgbBottom))
-								&& (Math.abs(averageRgbTop - averageRgb) >= minDiff
-								|| Math.abs(averageRgbBottom - averageRgb) >= minDiff)) {
+								&& (Math.abs(averageRgbTop - averageRgb) >= MIN_LINE_DIFF
+								|| Math.abs(averageRgbBottom - averageRgb) >= MIN_LINE_DIFF)) {
 							line = new Line(x, y - count, x, y - 1);
 							line.setRgb(startRgb);
 							line.setBrightness(brightness(startRgb));
@@ -5796,14 +5790,14 @@ public class VizionEngine {
 					startRgbBottom = rgbBottom;
 				}
 			}
-			if (count >= distance) {
+			if (count >= MIN_LINE_LENGTH) {
 				averageRgbTop = calcAverage(rgbTopArray, count);
 				averageRgb = calcAverage(rgbArray, count);
 				averageRgbBottom = calcAverage(rgbBottomArray, count);
 				if (((averageRgb <= averageRgbTop && averageRgb <= averageRgbBottom)
 						|| (averageRgb >= averageRgbTop && averageRgb >= averageRgbBottom))
-						&& (Math.abs(averageRgbTop - averageRgb) >= minDiff
-						|| Math.abs(averageRgbBottom - averageRgb) >= minDiff)) {
+						&& (Math.abs(averageRgbTop - averageRgb) >= MIN_LINE_DIFF
+						|| Math.abs(averageRgbBottom - averageRgb) >= MIN_LINE_DIFF)) {
 					line = new Line(x, height - count, x, height - 1);
 					line.setRgb(rgb);
 					line.setBrightness(brightness(rgb));
@@ -5827,7 +5821,7 @@ public class VizionEngine {
 		Iterator<Line> lineIt = lines.iterator();
 		Line line1;
 		while (lineIt.hasNext()) {
-			line1 = (Line) lineIt.next();
+			line1 = lineIt.next();
 			if (line1.isHorizontal()) {
 				hLineHash.addLine(line1.getY1(), line1);
 			} else {
@@ -5844,13 +5838,13 @@ public class VizionEngine {
 		
 		lineIt = lines.iterator();
 		while (lineIt.hasNext()) {
-			line1 = (Line) lineIt.next();
+			line1 = lineIt.next();
 			if (line1.isHorizontal()) {
 				closeLines = hLineHash.getLines(line1.getY1()-1);
 				if (closeLines != null) {
 					lineIt2 = closeLines.iterator();
 					while (lineIt2.hasNext()) {
-						line2 = (Line) lineIt2.next();
+						line2 = lineIt2.next();
 						if (line1.getLength() < line2.getLength()
 								&& line1.getX1() >= line2.getX1()
 								&& line1.getX2() <= line2.getX2()) {
@@ -5862,7 +5856,7 @@ public class VizionEngine {
 				if (closeLines != null) {
 					lineIt2 = closeLines.iterator();
 					while (lineIt2.hasNext()) {
-						line2 = (Line) lineIt2.next();
+						line2 = lineIt2.next();
 						if (line1.getLength() < line2.getLength()
 								&& line1.getX1() >= line2.getX1()
 								&& line1.getX2() <= line2.getX2()) {
@@ -5875,7 +5869,7 @@ public class VizionEngine {
 				if (closeLines != null) {
 					lineIt2 = closeLines.iterator();
 					while (lineIt2.hasNext()) {
-						line2 = (Line) lineIt2.next();
+						line2 = lineIt2.next();
 						if (line1.getLength() < line2.getLength()
 								&& line1.getY1() >= line2.getY1()
 								&& line1.getY2() <= line2.getY2()) {
@@ -5887,7 +5881,7 @@ public class VizionEngine {
 				if (closeLines != null) {
 					lineIt2 = closeLines.iterator();
 					while (lineIt2.hasNext()) {
-						line2 = (Line) lineIt2.next();
+						line2 = lineIt2.next();
 						if (line1.getLength() < line2.getLength()
 								&& line1.getY1() >= line2.getY1()
 								&& line1.getY2() <= line2.getY2()) {
@@ -5901,7 +5895,7 @@ public class VizionEngine {
 		List<Line> remainingLines = new ArrayList<Line>();
 		lineIt = lines.iterator();
 		while (lineIt.hasNext()) {
-			line1 = (Line) lineIt.next();
+			line1 = lineIt.next();
 			if (!removedLinesHash.containsKey(line1.toString()) ) {
 				remainingLines.add(line1);
 			}
@@ -5937,7 +5931,7 @@ public class VizionEngine {
 		Graphics2D g2 = image.createGraphics();
 		Iterator<Line> it = lines.iterator();
 		while (it.hasNext()) {
-			Line line = (Line) it.next();
+			Line line = it.next();
 			g2.setColor(boxColor);
 			if (targetLine != null && line == targetLine) {
 				g2.setColor(targetBoxColor);
@@ -5980,7 +5974,7 @@ public class VizionEngine {
 		int longLines = 0;
 		Iterator<Line> it = lines.iterator();
 		while (it.hasNext()) {
-			Line line = (Line) it.next();
+			Line line = it.next();
 			if (line.getLength() >= 15) {
 				longLines++;
 			}
@@ -6031,14 +6025,14 @@ public class VizionEngine {
 		List<Line> horizontalTargetLines = getLongestHorizontalLines(lines,imageToFind.getWidth(),imageToFind.getHeight());
 		Iterator<Line> horizontalTargetLineIt = horizontalTargetLines.iterator();
 		while (horizontalTargetLineIt.hasNext()) {
-			Line horizontalTargetLine = (Line) horizontalTargetLineIt.next();
+			Line horizontalTargetLine = horizontalTargetLineIt.next();
 			targetLines.add(horizontalTargetLine);
 		}
 		
 		List<Line> verticalTargetLines = getLongestVerticalLines(lines,imageToFind.getWidth(),imageToFind.getHeight());
 		Iterator<Line> verticalTargetLineIt = verticalTargetLines.iterator();
 		while (verticalTargetLineIt.hasNext()) {
-			Line verticalTargetLine = (Line) verticalTargetLineIt.next();
+			Line verticalTargetLine = verticalTargetLineIt.next();
 			targetLines.add(verticalTargetLine);
 		}
 		
@@ -6080,7 +6074,7 @@ public class VizionEngine {
 				if (stop) {
 					break;
 				}
-				Line captureLine = (Line) captureLineIt.next();
+				Line captureLine = captureLineIt.next();
 				Match match = evaluateMatch(targetLine, captureLine, lines, captureLines, 
 										    capture, imageToFind, targetArea);
 				if (match == null) {
@@ -6116,7 +6110,7 @@ public class VizionEngine {
 		List<Line> longestLines = new ArrayList<Line>();
 		Iterator<Line> it = lines.iterator();
 		while (it.hasNext()) {
-			Line line = (Line) it.next();
+			Line line = it.next();
 			if (line.isHorizontal() && line.getX1() > 0 && line.getX2() < width-1) {
 				longestLines.add(line);
 				if (longestLines.size() == 3) {
@@ -6135,7 +6129,7 @@ public class VizionEngine {
 		List<Line> longestLines = new ArrayList<Line>();
 		Iterator<Line> it = lines.iterator();
 		while (it.hasNext()) {
-			Line line = (Line) it.next();
+			Line line = it.next();
 			if (!line.isHorizontal() && line.getY1() > 0 && line.getY2() < height-1) {
 				longestLines.add(line);
 				if (longestLines.size() == 3) {
@@ -6165,7 +6159,7 @@ public class VizionEngine {
 		PaintedLine nextCaptureLineCopy;
 		Iterator<Line> captureLineIt = captureLines.iterator();
 		while (captureLineIt.hasNext()) {
-			nextCaptureLine = (Line) captureLineIt.next();
+			nextCaptureLine = captureLineIt.next();
 			
 			// check for overlap
 			int maxX = Math.min(nextCaptureLine.getX2(), x+width-1);
@@ -6201,7 +6195,7 @@ public class VizionEngine {
 				}
 			}
 			// only keep lines above min length
-			if (nextCaptureLineCopy.getLength() >= 5) {
+			if (nextCaptureLineCopy.getLength() >= MIN_LINE_LENGTH) {
 				// If the anchor survives clipping it is swapped for its clipped copy, so its hash
 				// key below matches its entry in filteredCapturedLines and the double check does
 				// not count the anchor as missed.
@@ -6225,7 +6219,7 @@ public class VizionEngine {
 		
 		Iterator<Line> imageLineIt = imageLines.iterator();
 		while (imageLineIt.hasNext()) {
-			nextImageLine = (Line) imageLineIt.next();
+			nextImageLine = imageLineIt.next();
 			if (nextImageLine != imageLine) {
 				if (nextImageLine.isHorizontal()) {
 					// The anchor itself is excluded; each other line counts at most the scaled box
