@@ -3362,18 +3362,13 @@ public class VizionEngine {
 
 		int topRows = countBlankTopRows(image);
 		int bottomRows = countBlankBottomRows(image);
-		int leftRows = countBlankLeftRows(image);
-		int rightRows = countBlankRightRows(image);
+		int leftColumns = countBlankLeftColumns(image);
+		int rightColumns = countBlankRightColumns(image);
 
-		int lowX = 0 + leftRows;
-		int lowY = 0 + topRows;
-
-		int newWidth = width - leftRows - rightRows;
+		int newWidth = width - leftColumns - rightColumns;
 		int newHeight = height - topRows - bottomRows;
 
-		BufferedImage imageCut = image.getSubimage(lowX, lowY, newWidth, newHeight);
-
-		return imageCut;
+		return image.getSubimage(leftColumns, topRows, newWidth, newHeight);
 	}
 
 	private static int countBlankTopRows(BufferedImage image) {
@@ -3430,7 +3425,7 @@ public class VizionEngine {
 		return count;
 	}
 
-	private static int countBlankLeftRows(BufferedImage image) {
+	private static int countBlankLeftColumns(BufferedImage image) {
 
 		int count = 0;
 
@@ -3457,7 +3452,7 @@ public class VizionEngine {
 		return count;
 	}
 
-	private static int countBlankRightRows(BufferedImage image) {
+	private static int countBlankRightColumns(BufferedImage image) {
 
 		int count = 0;
 
