@@ -1836,9 +1836,7 @@ public class VizionEngine {
         } catch (Exception ex) {
         }
         // An exception ends the search early. The box then covers whatever was gathered before it.
-        Box box = new Box(x, y, endX, endY);
-
-        return box;
+        return new Box(x, y, endX, endY);
 
     }
 
